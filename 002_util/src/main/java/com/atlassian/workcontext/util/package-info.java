@@ -1,0 +1,9 @@
+@FieldsAreNonnullByDefault
+@ReturnValuesAreNonnullByDefault
+@ParametersAreNonnullByDefault
+package com.atlassian.workcontext.util;
+
+import com.atlassian.annotations.nonnull.FieldsAreNonnullByDefault;
+import com.atlassian.annotations.nonnull.ReturnValuesAreNonnullByDefault;
+
+import javax.annotation.ParametersAreNonnullByDefault;
