@@ -5,6 +5,8 @@ import com.atlassian.annotations.PublicApi;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 /**
  * Provides WorkContext-Aware access to execution services
@@ -51,5 +53,15 @@ public class WorkContextExecutorFactory
         {
             executor.shutdown();
         }
+    }
+
+    /**
+     * Like {@link #executeWithNewContext(Runnable)}, but returns what the supplier returned, null included.
+     */
+    public static <T> T supplyWithoutContext(Supplier<T> supplier)
+    {
+        AtomicReference<T> result = new AtomicReference<>();
+        executeWithNewContext(() -> result.set(supplier.get()));
+        return result.get();
     }
 }

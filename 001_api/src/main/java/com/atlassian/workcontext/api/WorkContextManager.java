@@ -71,9 +71,10 @@ class WorkContextManager
             log.error("Attempt to exit context when none existed");
         } else
         {
-            // WorkContextThreadPoolFactory is shut down before the context is severed and the
-            // thread unbound.
+            // WorkContextThreadPoolFactory is shut down before the context's copies, then the
+            // context itself, are severed and the thread unbound.
             WorkContextThreadPoolFactory.shutdown();
+            context.severChildren();
             context.sever();
             ref.set(null);
             log.debug("Exit WorkContext context {}", context);

@@ -20,13 +20,12 @@ class WorkContextThread extends ForkJoinWorkerThread
 
     @SuppressWarnings("NullableProblems")
     private final PrivateWorkContext ctx;
+    private final int poolNumber;
 
     WorkContextThread(@SuppressWarnings("NullableProblems") final ForkJoinPool pool, final int poolNumber)
     {
         super(Objects.requireNonNull(pool));
-        // Gives names such as "workcontext-0-3": the factory number, then this worker's index in
-        // its pool.
-        setName("workcontext-" + poolNumber + "-" + getPoolIndex());
+        this.poolNumber = poolNumber;
         // Copied here, on the thread that creates the worker, so the worker runs in its creator's
         // context rather than in one of its own.
         this.ctx = WorkContextManager.getManager().getPrivateWorkContext().copy();
@@ -37,6 +36,9 @@ class WorkContextThread extends ForkJoinWorkerThread
     {
         // enter the context copied at construction on this worker thread
         super.onStart();
+        // Gives names such as "workcontext-0-3": the factory number, then this worker's index in
+        // its pool, which the pool assigns only once the worker runs.
+        setName("workcontext-" + poolNumber + "-" + getPoolIndex());
         log.debug("'{}' has started", Thread.currentThread().getName());
         WorkContextManager.getManager().enterExisting(ctx);
     }
