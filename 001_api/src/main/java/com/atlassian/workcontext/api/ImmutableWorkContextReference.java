@@ -56,6 +56,10 @@ public final class ImmutableWorkContextReference<T>
             }
             catch (ExecutionException | InterruptedException e)
             {
+                if (e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 throw new RuntimeException(e);
             }
         });

@@ -71,7 +71,14 @@ class PrivateWorkContext
 
     Object computeIfAbsent(Object key, Function<Object, Object> func)
     {
-        return getContextMap().computeIfAbsent(key, func);
+        // func runs outside the map, as HashMap.computeIfAbsent throws if func reads another absent key.
+        Map<Object, Object> map = getContextMap();
+        Object value = map.get(key);
+        if (value == null && (value = func.apply(key)) != null)
+        {
+            map.put(key, value);
+        }
+        return value;
     }
 
     /**

@@ -85,7 +85,8 @@ public final class WorkContextLocal<T>
     public WorkContextLocal(WorkContextFuture<T> future)
     {
         // future.get blocks the first get in each context until the future completes. A failed or
-        // interrupted wait surfaces as RuntimeException with the cause attached.
+        // interrupted wait surfaces as RuntimeException with the cause attached, and an interrupt
+        // stays set on the thread.
         this(() -> {
             try
             {
@@ -93,6 +94,10 @@ public final class WorkContextLocal<T>
             }
             catch (ExecutionException | InterruptedException e)
             {
+                if (e instanceof InterruptedException)
+                {
+                    Thread.currentThread().interrupt();
+                }
                 throw new RuntimeException(e);
             }
         });

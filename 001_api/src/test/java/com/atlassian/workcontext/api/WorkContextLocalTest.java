@@ -36,6 +36,13 @@ public class WorkContextLocalTest
     }
 
     @Test
+    public void aSupplierMayReadAnotherLocal()
+    {
+        WorkContextManager.getManager().enterNew();
+        assertEquals("Hi Bob", new WorkContextLocal<>(() -> "Hi " + name.get()).get());
+    }
+
+    @Test
     public void refusesMissingContextAndNullValues()
     {
         assertEquals("No WorkContext set", assertThrows(IllegalStateException.class, name::get).getMessage());
