@@ -134,7 +134,7 @@ class PrivateWorkContext
 
     public ConcurrentMap<Object, Object> getImmutableContextMap()
     {
-        return immutableContextMap.orElseThrow((() -> new IllegalStateException(
-                Thread.currentThread().getName() + " WorkContext has been severed")));
+        return immutableContextMap.orElseThrow(() -> new IllegalStateException(
+                Thread.currentThread().getName() + " WorkContext has been severed"));
     }
 }

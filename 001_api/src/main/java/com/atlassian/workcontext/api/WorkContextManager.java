@@ -28,12 +28,7 @@ class WorkContextManager
      * One instance for all threads. Contexts live per thread in ref, while lenientMode is one flag
      * shared by every thread.
      */
-    private static final WorkContextManager provider;
-
-    static
-    {
-        provider = new WorkContextManager();
-    }
+    private static final WorkContextManager provider = new WorkContextManager();
 
     private final ThreadLocal<PrivateWorkContext> ref = new ThreadLocal<>();
     private boolean lenientMode;
