@@ -20,7 +20,6 @@ public class WorkContextThreadFactory implements ForkJoinPool.ForkJoinWorkerThre
      */
     private final int id = poolNumber.getAndIncrement();
 
-   @SuppressWarnings({"NullableProblems"})
    WorkContextThreadFactory() {}
 
    @Override

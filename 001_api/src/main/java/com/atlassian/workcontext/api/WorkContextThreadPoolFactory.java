@@ -12,7 +12,6 @@ import java.util.concurrent.ForkJoinPool;
 @Internal
 class WorkContextThreadPoolFactory
 {
-    @SuppressWarnings({"NullableProblems"})
     private static final int PARALLELISM = 8;
 
    /**
